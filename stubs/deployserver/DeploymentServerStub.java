@@ -40,6 +40,7 @@ import liquibase.Scope;
 import liquibase.command.CommandScope;
 import liquibase.exception.LiquibaseException;
 import liquibase.resource.DirectoryResourceAccessor;
+import liquibase.ui.LoggerUIService;
 
 public class DeploymentServerStub {
 
@@ -161,7 +162,7 @@ public class DeploymentServerStub {
 
 	/**
 	 * Unzips the archive into the task's own folder and runs the Liquibase command on it; what
-	 * Liquibase logs goes into the task's logs/liquibaseLogs.txt.
+	 * Liquibase logs or reports goes into the task's logs/liquibaseLogs.txt.
 	 */
 	private void run(long id, String operation, byte[] archive, String masterFile, String argument)
 	{
@@ -182,7 +183,8 @@ public class DeploymentServerStub {
 			} else if (operation.equals("rollbackCount")) {
 				liquibase.addArgumentValue("count", Integer.valueOf(argument));
 			}
-			Scope.child(Scope.Attr.resourceAccessor.name(), new DirectoryResourceAccessor(changelog), () -> liquibase.execute());
+			Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), new DirectoryResourceAccessor(changelog), Scope.Attr.ui.name(), new LoggerUIService()),
+					() -> liquibase.execute());
 			status = 0;
 		}
 		catch (LiquibaseException e) {

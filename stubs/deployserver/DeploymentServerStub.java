@@ -58,9 +58,10 @@ public class DeploymentServerStub {
 	private final Map<Long, Integer> statuses = new ConcurrentHashMap<>();
 
 	/**
-	 * One task at a time, so each task's Liquibase log holds only its own lines.
+	 * One task at a time in this JVM, as the Liquibase logger is shared, so each task's Liquibase
+	 * log holds only its own lines.
 	 */
-	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	private DeploymentServerStub(String jdbcUrl) throws IOException
 	{

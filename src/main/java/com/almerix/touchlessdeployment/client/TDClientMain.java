@@ -448,8 +448,7 @@ public class TDClientMain {
 					}
 					break;
 				case PARAM_DEPLOY_ID:
-				// Same string as PARAM_DEPLOY_ID_SHORT.
-				case "-id":
+				case PARAM_DEPLOY_ID_SHORT:
 					try {
 						deployId = Long.parseLong(args[(i + 1)]);
 					}

@@ -330,7 +330,7 @@ public class TDClientMain {
 				httpClient.skipSSLCertificateValidation();
 			}
 			// The boolean returned by runStatus is what main treats as an established connection.
-			return (httpClient.runStatus());
+			return httpClient.runStatus();
 		}
 		catch (GeneralSecurityException gse) {
 			System.err.println("Error establishing http connection " + gse.getMessage());
@@ -400,7 +400,7 @@ public class TDClientMain {
 		// value fails here before the switch, so a -help that is not the first argument also needs
 		// a following value.
 		for (int i = 0; i < args.length; i += 2) {
-			if ((args.length <= i + 1) || (args[(i + 1)] == null)) {
+			if ((args.length <= i + 1) || (args[i + 1] == null)) {
 				System.err.println("Value for parameter " + args[i] + " has not been provided!");
 				return false;
 			}
@@ -413,7 +413,7 @@ public class TDClientMain {
 					return true;
 				case PARAM_OPERATION:
 				case PARAM_OPERATION_SHORT:
-					operation = args[(i + 1)];
+					operation = args[i + 1];
 					if ((operation == null) || ((!operation.equalsIgnoreCase(OPERATION_UPDATE)) && (!operation.equalsIgnoreCase(OPERATION_GET_DEPLOY_STATUS))
 							&& (!operation.equalsIgnoreCase(OPERATION_TAG)) && (!operation.equalsIgnoreCase(OPERATION_ROLLBACK_TO_TAG))
 							&& (!operation.equalsIgnoreCase(OPERATION_ROLLBACK_LAST_CHANGESETS)))) {
@@ -423,24 +423,24 @@ public class TDClientMain {
 					break;
 				case PARAM_DIR:
 				case PARAM_DIR_SHORT:
-					directory = args[(i + 1)];
+					directory = args[i + 1];
 					break;
 				case PARAM_ZIP:
 				case PARAM_ZIP_SHORT:
-					zip = args[(i + 1)];
+					zip = args[i + 1];
 					break;
 				case PARAM_CHANGE_MASTER:
 				case PARAM_CHANGE_MASTER_SHORT:
-					changeMasterFile = args[(i + 1)];
+					changeMasterFile = args[i + 1];
 					break;
 				case PARAM_TAG:
 				case PARAM_TAG_SHORT:
-					tag = args[(i + 1)];
+					tag = args[i + 1];
 					break;
 				case PARAM_LAST_CHANGESETS:
 				case PARAM_LAST_CHANGESETS_SHORT:
 					try {
-						lastChangesets = Integer.parseInt(args[(i + 1)]);
+						lastChangesets = Integer.parseInt(args[i + 1]);
 					}
 					catch (NumberFormatException pe) {
 						System.err.println("Parameter " + args[i] + " requires value a valid number");
@@ -450,7 +450,7 @@ public class TDClientMain {
 				case PARAM_DEPLOY_ID:
 				case PARAM_DEPLOY_ID_SHORT:
 					try {
-						deployId = Long.parseLong(args[(i + 1)]);
+						deployId = Long.parseLong(args[i + 1]);
 					}
 					catch (NumberFormatException pe) {
 						System.err.println("Parameter " + args[i] + " requires value a valid number");
@@ -459,17 +459,17 @@ public class TDClientMain {
 					break;
 				case PARAM_LOG_DIRECTORY:
 				case PARAM_LOG_DIRECTORY_SHORT:
-					logDirectory = args[(i + 1)];
+					logDirectory = args[i + 1];
 					break;
 				case PARAM_PRINT_LIQUIBASELOG:
 				case PARAM_PRINT_LIQUIBASELOG_SHORT:
 					// Each break inside these ifs leaves the switch. Only a value that is neither
 					// yes nor no reaches the error below.
-					if (args[(i + 1)].equalsIgnoreCase(PARAM_PRINT_LIQUIBASELOG_VALUE_YES)) {
+					if (args[i + 1].equalsIgnoreCase(PARAM_PRINT_LIQUIBASELOG_VALUE_YES)) {
 						printLiquibaseLog = true;
 						break;
 					}
-					if (args[(i + 1)].equalsIgnoreCase(PARAM_PRINT_LIQUIBASELOG_VALUE_NO)) {
+					if (args[i + 1].equalsIgnoreCase(PARAM_PRINT_LIQUIBASELOG_VALUE_NO)) {
 						printLiquibaseLog = false;
 						break;
 					}
@@ -477,10 +477,10 @@ public class TDClientMain {
 							+ PARAM_PRINT_LIQUIBASELOG_VALUE_YES + " or " + PARAM_PRINT_LIQUIBASELOG_VALUE_NO + "!");
 					return false;
 				case PARAM_POLL_DEPLOY_STATUS:
-					if (args[(i + 1)].equalsIgnoreCase(PARAM_POLL_DEPLOY_STATUS_VALUE_YES)) {
+					if (args[i + 1].equalsIgnoreCase(PARAM_POLL_DEPLOY_STATUS_VALUE_YES)) {
 						poll_deploy_status_enabled = true;
 					} else {
-						if (args[(i + 1)].equalsIgnoreCase(PARAM_POLL_DEPLOY_STATUS_VALUE_NO)) {
+						if (args[i + 1].equalsIgnoreCase(PARAM_POLL_DEPLOY_STATUS_VALUE_NO)) {
 							poll_deploy_status_enabled = false;
 						} else {
 							System.out.println(
@@ -493,7 +493,7 @@ public class TDClientMain {
 					try {
 						// The value is given in minutes and stored in seconds. For example, 45
 						// becomes 2700. The range check below works on the converted value.
-						poll_timeout_sec = Integer.parseInt(args[(i + 1)]) * 60;
+						poll_timeout_sec = Integer.parseInt(args[i + 1]) * 60;
 					}
 					catch (NumberFormatException pe) {
 						System.err.println("Parameter " + args[i] + " requires a valid number");
@@ -507,7 +507,7 @@ public class TDClientMain {
 					break;
 				case PARAM_POLL_DEPLOY_STATUS_RETRY_INTERVAL:
 					try {
-						poll_retry_interval_sec = Integer.parseInt(args[(i + 1)]);
+						poll_retry_interval_sec = Integer.parseInt(args[i + 1]);
 					}
 					catch (NumberFormatException pe) {
 						System.err.println("Parameter " + args[i] + " requires a valid number");
@@ -522,10 +522,10 @@ public class TDClientMain {
 					break;
 				case PARAM_IGNORE_SSLCERT:
 				case PARAM_IGNORE_SSLCERT_SHORT:
-					if (args[(i + 1)].equalsIgnoreCase(PARAM_IGNORE_SSLCERT_VALUE_YES)) {
+					if (args[i + 1].equalsIgnoreCase(PARAM_IGNORE_SSLCERT_VALUE_YES)) {
 						ignore_sslcert_validation = true;
 					} else {
-						if (args[(i + 1)].equalsIgnoreCase(PARAM_IGNORE_SSLCERT_VALUE_NO)) {
+						if (args[i + 1].equalsIgnoreCase(PARAM_IGNORE_SSLCERT_VALUE_NO)) {
 							ignore_sslcert_validation = false;
 						} else {
 							System.out
